@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-class FeaturedAppHelper {
+public class FeaturedAppHelper {
 
 
 
@@ -55,7 +55,7 @@ class FeaturedAppHelper {
         }
     }
 
-    static void openApp(Activity activity, FeaturedAppInfo appInfo) {
+    public static void openApp(Activity activity, FeaturedAppInfo appInfo) {
 
         if (appInfo == null)
             return;
