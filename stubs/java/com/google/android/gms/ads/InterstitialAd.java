@@ -40,7 +40,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final Integer error = adUnitId == null || adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : nextError;
+        final Integer error = adUnitId == null || adUnitId.isEmpty() ? Integer.valueOf(AdRequest.ERROR_CODE_INVALID_REQUEST) : nextError;
         nextError = null;
         loading = true;
         handler.post(() -> {
