@@ -43,30 +43,43 @@ public class FeaturedAppsTest {
     private Activity host;
     private SharedPreferences prefs;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new FeaturedAppsServer(0, Paths.get("stubs/server/featuredapps/featured-apps.tsv"),
+    /** Starts the server stand-in and points the JVM's HTTP at it. */
+    public static FeaturedAppsServer startStandIn() throws Exception {
+        FeaturedAppsServer server = new FeaturedAppsServer(0, Paths.get("stubs/server/featuredapps/featured-apps.tsv"),
                 Paths.get("src/main/res/drawable"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         FeaturedAppRepository.apps = new ArrayList<>();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        prefs = PreferenceManager.getDefaultSharedPreferences(host);
+        return server;
     }
 
-    @After
-    public void stopServer() {
+    /** Waits for the library's background loads to end, so that none goes out unproxied. */
+    public static void stopStandIn(FeaturedAppsServer server) throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("(dorbera|library)\\..*"))));
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startStandIn();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopStandIn(server);
     }
 
     private static Object field(Object owner, String name) throws Exception {
