@@ -168,7 +168,7 @@ public class AdFlowTest {
         ((RatingBar) rateDialog(flow, null).findViewById(R.id.rate_app_ratingBar)).setRating(5);
         assertTrue(host.isFinishing());
 
-        // once rated, the exit ad follows at once, and no rate dialog
+        // a premium user who has rated gets no dialog and no ad: the callback runs at once
         Premium.setPurchasedForTest(true);
         flow.showRate(true, finished());
         assertEquals(1, events.size());
