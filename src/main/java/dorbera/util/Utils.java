@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.Window;
 
 public class Utils {
@@ -37,7 +38,7 @@ public class Utils {
     }
 
     public static int getColor(Context context, int colorRes) {
-        return context.getResources().getColor(colorRes, context.getTheme());
+        return ContextCompat.getColor(context, colorRes);
     }
 
     public static Drawable getDrawable(Context context, int drawableRes) {
