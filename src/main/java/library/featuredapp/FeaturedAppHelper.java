@@ -89,18 +89,18 @@ public class FeaturedAppHelper {
     }
 
     static String appUrl() {
-        return "http://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=app&per_page=6";
+        return "https://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=app&per_page=6";
     }
 
     static String gameUrl() {
-        return "http://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=game&per_page=6";
+        return "https://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=game&per_page=6";
     }
 
     static String featuredAppUrl() {
-        return "http://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=featured-app";
+        return "https://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=featured-app";
     }
 
     static String featuredGameUrl() {
-        return "http://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=featured-game";
+        return "https://featured-apps.example/faqs/wp-json/wp/v2/hot-app?fields=x_metadata&filter[orderby]=rand&filter[hot-type]=featured-game";
     }
 }

@@ -65,7 +65,7 @@ public class FeaturedAppRepository {
     }
 
     public static String getBaseUrl() {
-        return appMode ? "http://featured-apps.example/featuredapp/app" : "http://featured-apps.example/featuredapp/game";
+        return appMode ? "https://featured-apps.example/featuredapp/app" : "https://featured-apps.example/featuredapp/game";
     }
 
     public static String fetchJson() {

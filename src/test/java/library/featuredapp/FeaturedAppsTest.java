@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import dorbera.library.R;
 import dorbera.widget.BadgeButton;
 import featuredapps.FeaturedAppsServer;
@@ -43,12 +45,13 @@ public class FeaturedAppsTest {
     private Activity host;
     private SharedPreferences prefs;
 
-    /** Starts the server stand-in and points the JVM's HTTP at it. */
+    /** Starts the server stand-in and points the JVM's HTTPS at it, trusting its certificate. */
     public static FeaturedAppsServer startStandIn() throws Exception {
         FeaturedAppsServer server = new FeaturedAppsServer(0, Paths.get("stubs/server/featuredapps/featured-apps.tsv"),
                 Paths.get("src/main/res/drawable"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         FeaturedAppRepository.apps = new ArrayList<>();
         return server;
     }
@@ -57,8 +60,8 @@ public class FeaturedAppsTest {
     public static void stopStandIn(FeaturedAppsServer server) throws Exception {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
                 && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("(dorbera|library)\\..*"))));
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.stop();
     }
 
