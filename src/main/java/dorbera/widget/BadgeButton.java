@@ -43,6 +43,7 @@ public final class BadgeButton extends TextView {
      */
     private Handler mainHandler    = new Handler(getContext().getMainLooper());
     private boolean windowFocused  = false;
+    private CountDownTimer iconTimer;
 
     private static class BadgeDrawable extends GradientDrawable {
 
@@ -151,6 +152,7 @@ public final class BadgeButton extends TextView {
         FeaturedAppRepository.setAppMode(context.getResources().getBoolean(R.bool.featured_app_is_app));
 
         badge = new BadgeDrawable(size, badgeColor);
+        badge.setCallback(this);
         badge.setBadgeVisible(false);
         // Gives the badge nonzero bounds before the first measure so positionBadge has a width to
         // work with.
@@ -159,8 +161,8 @@ public final class BadgeButton extends TextView {
         setIconDrawable(getCompoundDrawables()[1]);
 
         // Every 4 seconds the icon is swapped for a random one while the window has focus;
-        // onFinish restarts the timer, so it runs indefinitely.
-        new CountDownTimer(4 * 1000, 1000) {
+        // onFinish restarts the timer, so it runs until the button is detached.
+        iconTimer = new CountDownTimer(4 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 //nothing
@@ -262,8 +264,22 @@ public final class BadgeButton extends TextView {
     }
 
     @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == badge || super.verifyDrawable(who);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts afresh a timer that an earlier detach cancelled.
+        iconTimer.cancel();
+        iconTimer.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        iconTimer.cancel();
     }
 
     @Override

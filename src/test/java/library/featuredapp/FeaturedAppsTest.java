@@ -2,7 +2,9 @@ package library.featuredapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -123,6 +127,26 @@ public class FeaturedAppsTest {
         button.performClick();
         assertEquals(FeaturedAppActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void badgeIconTimerStopsWhileDetachedAndStartsAgainOnAttach() {
+        BadgeButton button = new BadgeButton(host);
+        host.setContentView(button);
+        button.onWindowFocusChanged(true);
+        Drawable icon = button.getCompoundDrawables()[1];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotSame(icon, button.getCompoundDrawables()[1]);
+
+        host.setContentView(new View(host));
+        icon = button.getCompoundDrawables()[1];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(icon, button.getCompoundDrawables()[1]);
+
+        host.setContentView(button);
+        button.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotSame(icon, button.getCompoundDrawables()[1]);
     }
 
     @Test
