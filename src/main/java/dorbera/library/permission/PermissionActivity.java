@@ -102,7 +102,15 @@ public class PermissionActivity extends Activity {
 
                 if (!granted) {
                     // On a denial the same set is requested again, so the screen stays open until
-                    // everything is granted.
+                    // everything is granted; once a denied permission may not be asked for again
+                    // (the system would deny it at once), the screen closes instead.
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                            finish();
+                            return;
+                        }
+                    }
                     requestRequiredPermissions();
                     return;
                 }

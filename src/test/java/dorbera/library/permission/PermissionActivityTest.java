@@ -52,6 +52,7 @@ public class PermissionActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivity();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS[0]);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
         Intent again = answer(activity, request, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals(request.getAction(), again.getAction());
         assertFalse(activity.isFinishing());
@@ -59,6 +60,16 @@ public class PermissionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Intent back = answer(activity, again, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(CALLER, back.getComponent());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closesWhenADeniedPermissionMayNotBeAskedForAgain() {
+        PermissionActivity.hasAllPermissions(RuntimeEnvironment.getApplication(), PERMISSIONS);
+        PermissionActivity activity = start().get();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[0], true);
+        assertNull(answer(activity, request, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED));
         assertTrue(activity.isFinishing());
     }
 
