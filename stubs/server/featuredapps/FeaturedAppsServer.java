@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +55,7 @@ public class FeaturedAppsServer {
     /**
      * Starts serving on the loopback address; port 0 takes a free one.
      */
-    public FeaturedAppsServer(int port, Path data, Path iconDir) throws IOException {
+    public FeaturedAppsServer(int port, Path data, Path iconDir) throws IOException, GeneralSecurityException {
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             String[] fields = line.split("\t");
             if (line.startsWith("version\t")) {
@@ -64,22 +65,16 @@ public class FeaturedAppsServer {
             }
         }
         this.iconDir = iconDir;
-        try {
-            keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStore().toFile())) {
-                keys.load(in, STORE_PASSWORD);
-            }
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, STORE_PASSWORD);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keyManagers.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
+        keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore().toFile())) {
+            keys.load(in, STORE_PASSWORD);
         }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
         proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
@@ -162,7 +157,7 @@ public class FeaturedAppsServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         FeaturedAppsServer server = new FeaturedAppsServer(Integer.parseInt(args[0]),
                 Paths.get("stubs/server/featuredapps/featured-apps.tsv"), Paths.get("src/main/res/drawable"));
         System.out.println("Featured-apps stand-in on 127.0.0.1:" + server.port() + "; trust -Djavax.net.ssl.trustStore="
