@@ -148,17 +148,17 @@ public class FeaturedAppActivity extends Activity {
 
         @Override
         public void ʻ(RecyclerView.s viewHolder, int position) {
-            final FeaturedAppInfo icon = items.get(viewHolder.ʼ());
+            final FeaturedAppInfo appInfo = items.get(viewHolder.ʼ());
 
-            imageLoader.displayImage(icon.icon, ((GridViewHolder)viewHolder).image);
-            ((GridViewHolder)viewHolder).title.setText(icon.title);
-            ((GridViewHolder)viewHolder).newBadge.setVisibility(FeaturedAppHelper.isClicked(activity, icon.link) ? View.GONE : View.VISIBLE);
+            imageLoader.displayImage(appInfo.icon, ((GridViewHolder)viewHolder).image);
+            ((GridViewHolder)viewHolder).title.setText(appInfo.title);
+            ((GridViewHolder)viewHolder).newBadge.setVisibility(FeaturedAppHelper.isClicked(activity, appInfo.link) ? View.GONE : View.VISIBLE);
 
             viewHolder.ʿ.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FeaturedAppHelper.openApp(FeaturedAppActivity.this, icon);
-                    FeaturedAppHelper.markClicked(activity, icon.link);
+                    FeaturedAppHelper.openApp(FeaturedAppActivity.this, appInfo);
+                    FeaturedAppHelper.markClicked(activity, appInfo.link);
                     ʽ();
                 }
             });

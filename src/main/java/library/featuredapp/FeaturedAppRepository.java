@@ -36,18 +36,18 @@ public class FeaturedAppRepository {
         if (apps == null || apps.size() <= 0)
             return;
 
-        ArrayList<FeaturedAppInfo> clickedFirst = new ArrayList<FeaturedAppInfo>();
+        ArrayList<FeaturedAppInfo> clicked = new ArrayList<FeaturedAppInfo>();
         ArrayList<FeaturedAppInfo> unclickedFirst = new ArrayList<FeaturedAppInfo>();
 
         for (FeaturedAppInfo info : apps) {
             if (FeaturedAppHelper.isClicked(activity, info.link)) {
-                clickedFirst.add(info);
+                clicked.add(info);
             } else {
                 unclickedFirst.add(info);
             }
         }
 
-        unclickedFirst.addAll(clickedFirst);
+        unclickedFirst.addAll(clicked);
 
         apps = unclickedFirst;
     }

@@ -49,9 +49,9 @@ class AdManager {
      * Stores the preference that AdHelper.initGoogleFirst reads on a later start; the cached flag
      * does not change now.
      */
-    private void saveGoogleFirst(boolean boo) {
+    private void saveGoogleFirst(boolean googleFirst) {
         PreferenceManager.getDefaultSharedPreferences(activity)
-                .edit().putBoolean("getIsGoogleFirst", boo).commit();
+                .edit().putBoolean("getIsGoogleFirst", googleFirst).commit();
     }
 
     /**
@@ -88,12 +88,12 @@ class AdManager {
         this.callback = callback;
         adMobAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // When AdMob is preferred, any load failure falls back to Facebook. Errors other
                 // than network or no fill also make Facebook preferred on later starts.
                 if(AdHelper.isGoogleFirst()) {
-                    if(i == AdRequest.ERROR_CODE_NETWORK_ERROR || i == AdRequest.ERROR_CODE_NO_FILL) {}
+                    if(errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL) {}
                     else { saveGoogleFirst(false); }
                     loadFacebook();
                 }

@@ -108,8 +108,8 @@ public class RateDialog {
                 .getBoolean("isNeedToShowRate", false);
     }
 
-    private static void setNeedToShowRate(Activity activity, boolean boo) {
+    private static void setNeedToShowRate(Activity activity, boolean needToShowRate) {
         PreferenceManager.getDefaultSharedPreferences(activity)
-                .edit().putBoolean("isNeedToShowRate", boo).commit();
+                .edit().putBoolean("isNeedToShowRate", needToShowRate).commit();
     }
 }
