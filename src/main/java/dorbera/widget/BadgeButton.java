@@ -241,10 +241,9 @@ public final class BadgeButton extends TextView {
         int count = FeaturedAppRepository.countUnclicked(getContext());
 
         if (count > 0) {
-            String countStr = "" + count;
             // With a positive count, the badge shows either "N" or the number, chosen at random on
             // each refresh.
-            String badgeText = new Random().nextInt(2) == 0 ? "N": countStr;
+            String badgeText = new Random().nextInt(2) == 0 ? "N": String.valueOf(count);
             badge.setBadgeText(badgeText);
             badge.setBadgeVisible(true);
 

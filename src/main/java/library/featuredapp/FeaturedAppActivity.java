@@ -86,7 +86,7 @@ public class FeaturedAppActivity extends Activity {
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        listView = (ListView) findViewById(R.id.featured_app_list_view);
+        listView = findViewById(R.id.featured_app_list_view);
         listView.addHeaderView(inflater.inflate(R.layout.featured_app_list_header, null), null, false);
 
 
@@ -101,7 +101,7 @@ public class FeaturedAppActivity extends Activity {
 
 
         gridAdapter = new GridAdapter(this);
-        HorizontalGridView grid = (HorizontalGridView) findViewById(R.id.hgv);
+        HorizontalGridView grid = findViewById(R.id.hgv);
         grid.setAdapter(gridAdapter);
 
     }
@@ -136,9 +136,7 @@ public class FeaturedAppActivity extends Activity {
 
             LayoutInflater inflater = LayoutInflater.from(FeaturedAppActivity.this);
             View v = inflater.inflate(R.layout.featured_app_gird_item, parent, false);
-            RecyclerView.s holder = new GridViewHolder(v);
-
-            return holder;
+            return new GridViewHolder(v);
         }
 
         void setItems(ArrayList<FeaturedAppInfo> items) {
@@ -175,9 +173,9 @@ public class FeaturedAppActivity extends Activity {
 
         GridViewHolder(View v) {
             super(v);
-            this.image = (ImageView)v.findViewById(R.id.featured_app_gird_image);
-            this.newBadge = (TextView)v.findViewById(R.id.topapps_gird_item_new);
-            this.title = (TextView)v.findViewById(R.id.featured_app_gird_title);
+            this.image = v.findViewById(R.id.featured_app_gird_image);
+            this.newBadge = v.findViewById(R.id.topapps_gird_item_new);
+            this.title = v.findViewById(R.id.featured_app_gird_title);
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ class FeaturedAppListAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.featured_app_name)).setText(appInfo.title);
         ((TextView) view.findViewById(R.id.featured_app_description)).setText(appInfo.description);
-        imageLoader.displayImage(appInfo.icon, (ImageView) view.findViewById(R.id.featured_app_icon));
+        imageLoader.displayImage(appInfo.icon, view.findViewById(R.id.featured_app_icon));
         return view;
     }
 

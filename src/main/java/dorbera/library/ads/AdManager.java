@@ -93,8 +93,9 @@ class AdManager {
                 // When AdMob is preferred, any load failure falls back to Facebook. Errors other
                 // than network or no fill also make Facebook preferred on later starts.
                 if(AdHelper.isGoogleFirst()) {
-                    if(errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL) {}
-                    else { saveGoogleFirst(false); }
+                    if(errorCode != AdRequest.ERROR_CODE_NETWORK_ERROR && errorCode != AdRequest.ERROR_CODE_NO_FILL) {
+                        saveGoogleFirst(false);
+                    }
                     loadFacebook();
                 }
             }

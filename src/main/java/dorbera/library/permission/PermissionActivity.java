@@ -76,7 +76,7 @@ public class PermissionActivity extends Activity {
             requestRequiredPermissions();
         }
 
-        ImageView iconImageView = (ImageView) findViewById(R.id.permission_app_icon);
+        ImageView iconImageView = findViewById(R.id.permission_app_icon);
         Bitmap   appIcon        = Utils.getAppIcon(this);
         if (appIcon != null) {
             iconImageView.setImageBitmap(appIcon);

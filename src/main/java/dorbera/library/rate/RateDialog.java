@@ -34,7 +34,7 @@ public class RateDialog {
         if (dialogWindow != null) {
             dialogWindow.setContentView(R.layout.rate_app_layout);
 
-            ImageView iconView = (ImageView) dialogWindow.findViewById(R.id.rate_app_icon);
+            ImageView iconView = dialogWindow.findViewById(R.id.rate_app_icon);
             Bitmap bitmap = LibraryUtils.getAppIcon(activity);
             if (bitmap != null) {
                 iconView.setImageBitmap(bitmap);
@@ -54,7 +54,7 @@ public class RateDialog {
                 }
             });
 
-            RatingBar ratingBar = (RatingBar) dialogWindow.findViewById(R.id.rate_app_ratingBar);
+            RatingBar ratingBar = dialogWindow.findViewById(R.id.rate_app_ratingBar);
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -80,7 +80,7 @@ public class RateDialog {
             @ColorInt final int colorAccent = LibraryUtils.resolveColor(activity, R.color.app_library_theme_color);
             // Above API 19 the progress drawable is a layer list, tinted layer by layer at indices
             // 0 to 2; older versions get a single tint.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                 stars.getDrawable(2).setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP); // Filled stars
                 stars.getDrawable(1).setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP); // Secondary progress (none used)
