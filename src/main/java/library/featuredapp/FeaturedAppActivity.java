@@ -3,6 +3,8 @@ package library.featuredapp;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v17.leanback.widget.HorizontalGridView;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,6 @@ import java.util.ArrayList;
 import dorbera.common.ImageLoader;
 import dorbera.common.LibraryUtils;
 import dorbera.library.R;
-import dorbera.widget.HorizontalGridView;
-import dorbera.widget.RecyclerView;
 
 public class FeaturedAppActivity extends Activity {
 
@@ -115,7 +115,7 @@ public class FeaturedAppActivity extends Activity {
     }
 
 
-    private class GridAdapter extends RecyclerView.a {
+    private class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ArrayList<FeaturedAppInfo> items = new ArrayList<FeaturedAppInfo>();
         private ImageLoader imageLoader;
@@ -127,12 +127,12 @@ public class FeaturedAppActivity extends Activity {
         }
 
         @Override
-        public int ʻ() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.s ʻ(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(FeaturedAppActivity.this);
             View v = inflater.inflate(R.layout.featured_app_gird_item, parent, false);
@@ -141,23 +141,23 @@ public class FeaturedAppActivity extends Activity {
 
         void setItems(ArrayList<FeaturedAppInfo> items) {
             this.items = items;
-            ʽ();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void ʻ(RecyclerView.s viewHolder, int position) {
-            final FeaturedAppInfo appInfo = items.get(viewHolder.ʼ());
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final FeaturedAppInfo appInfo = items.get(viewHolder.getAdapterPosition());
 
             imageLoader.displayImage(appInfo.icon, ((GridViewHolder)viewHolder).image);
             ((GridViewHolder)viewHolder).title.setText(appInfo.title);
             ((GridViewHolder)viewHolder).newBadge.setVisibility(FeaturedAppHelper.isClicked(activity, appInfo.link) ? View.GONE : View.VISIBLE);
 
-            viewHolder.ʿ.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FeaturedAppHelper.openApp(FeaturedAppActivity.this, appInfo);
                     FeaturedAppHelper.markClicked(activity, appInfo.link);
-                    ʽ();
+                    notifyDataSetChanged();
                 }
             });
         }
@@ -165,7 +165,7 @@ public class FeaturedAppActivity extends Activity {
 
     }
 
-    class GridViewHolder extends RecyclerView.s {
+    class GridViewHolder extends RecyclerView.ViewHolder {
 
         ImageView image;
         TextView newBadge;

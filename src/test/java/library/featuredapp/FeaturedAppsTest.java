@@ -172,7 +172,7 @@ public class FeaturedAppsTest {
     public void screenShowsGridAndListFromServerAndOpensTappedApps() throws Exception {
         FeaturedAppActivity activity = Robolectric.buildActivity(FeaturedAppActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.featured_app_list_view);
-        ViewGroup grid = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.hgv)).getChildAt(0);
+        ViewGroup grid = activity.findViewById(R.id.hgv);
         waitFor(() -> grid.getChildCount() == 3 && list.getAdapter().getCount() == 1 + 6);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.featured_app_content_layout).getVisibility());
 
@@ -182,7 +182,7 @@ public class FeaturedAppsTest {
         assertEquals(View.VISIBLE, item.findViewById(R.id.topapps_gird_item_new).getVisibility());
         item.performClick();
         assertOpened(activity, first);
-        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.topapps_gird_item_new).getVisibility());
+        waitFor(() -> grid.getChildAt(0).findViewById(R.id.topapps_gird_item_new).getVisibility() == View.GONE);
 
         FeaturedAppInfo listed = (FeaturedAppInfo) list.getAdapter().getItem(1);
         list.performItemClick(null, 1, 1);
